@@ -98,7 +98,7 @@ public class EjecutorReports {
 				this.mensajeError();
 			}
 		}else{
-			JOptionPane.showMessageDialog(null, "La variable "+VAR_RUTA+""
+			JOptionPane.showMessageDialog(null, "La variable "+VAR_RUTA+" "
 			+ "del registro de windows no se encuentra definida en Oracle. "
 			+ "Si ya fue definida y ha interpretado el reporte desde el navegador "
 			+ "por favor reinicie el navegador e intente de nuevo", "Definicion de variables de entorno", JOptionPane.INFORMATION_MESSAGE);
