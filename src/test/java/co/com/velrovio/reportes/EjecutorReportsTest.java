@@ -36,8 +36,8 @@ public class EjecutorReportsTest {
 		Files.deleteIfExists(LOG);
 	}
 
-	private static String peticion(String reporte, String nombre){
-		return "{\"reporte\":\""+reporte+"\",\"conexion\":\""+CONEXION+"\",\"parametros\":["
+	private static String peticion(String nombre){
+		return "{\"reporte\":\"INFORME\",\"conexion\":\""+CONEXION+"\",\"parametros\":["
 			+ "{\"parametro\":\"P_ANIO\",\"valor\":\"2026\"},{\"parametro\":\"P_NOMBRE\",\"valor\":\""+nombre+"\"}]}";
 	}
 
@@ -98,21 +98,21 @@ public class EjecutorReportsTest {
 	void peticionEjecutaReporte() throws Exception{
 		reportesPath("reportes");
 		reporte("reportes\\INFORME.REP");
-		ejecutar(peticion("INFORME", "Ana Perez"));
+		ejecutar(peticion("Ana Perez"));
 		assertEquals("USERID=scott/tiger@orcl MODULE="+carpeta.resolve("reportes")+"\\INFORME.REP"+GUI, lineaRwrun60());
 	}
 
 	@Test
 	void reporteEnNingunaCarpeta() throws Exception{
 		reportesPath("reportes");
-		assertEquals("Ejecucion de reporte", dialogo(peticion("INFORME", "Ana Perez"))[0]);
+		assertEquals("Ejecucion de reporte", dialogo(peticion("Ana Perez"))[0]);
 		assertFalse(Files.exists(LOG));
 	}
 
 	@Test
 	void variableNoDefinida() throws Exception{
 		registro(CLAVE_64+"\tOTRA_VARIABLE\tREG_SZ\tx");
-		String[] leido=dialogo(peticion("INFORME", "Ana Perez"));
+		String[] leido=dialogo(peticion("Ana Perez"));
 		assertEquals("Definicion de variables de entorno", leido[0]);
 		assertTrue(leido[1].startsWith("La variable REPORTS60_PATH del registro de windows"), leido[1]);
 	}
@@ -128,12 +128,12 @@ public class EjecutorReportsTest {
 		reportesPath("vacia", "b", "c");
 		reporte("b\\INFORME.RDF");
 		reporte("c\\INFORME.REP");
-		ejecutar(peticion("INFORME", "Ana Perez"));
+		ejecutar(peticion("Ana Perez"));
 		assertEquals("USERID=scott/tiger@orcl MODULE="+carpeta.resolve("b")+"\\INFORME.RDF"+GUI, lineaRwrun60());
 
 		Files.delete(LOG);
 		reporte("b\\INFORME.REP");
-		ejecutar(peticion("INFORME", "Ana Perez"));
+		ejecutar(peticion("Ana Perez"));
 		assertEquals("USERID=scott/tiger@orcl MODULE="+carpeta.resolve("b")+"\\INFORME.REP"+GUI, lineaRwrun60());
 	}
 
@@ -142,7 +142,7 @@ public class EjecutorReportsTest {
 		reportesPath("reportes");
 		reporte("reportes\\INFORME.REP");
 		// la comilla va al final: la conexion se sigue decodificando a scott/tiger@orcl
-		assertEquals("Ejecucion de reporte", dialogo(peticion("INFORME", "Ana Perez\\\""))[0]);
+		assertEquals("Ejecucion de reporte", dialogo(peticion("Ana Perez\\\""))[0]);
 		assertFalse(Files.exists(LOG));
 	}
 
