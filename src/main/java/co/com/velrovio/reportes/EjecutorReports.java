@@ -67,6 +67,10 @@ public class EjecutorReports {
 			String[] paths=rutas.split(";");
 			
 			while(i<paths.length){
+				if(paths[i].isEmpty()){
+					i++;
+					continue;
+				}
 				if(paths[i].charAt(paths[i].length()-1)!='\\'){
 					paths[i]=paths[i]+"\\";
 				}

@@ -25,10 +25,10 @@ public class RegistroWindows {
 		String lectura;
 		try {
 			proceso=Runtime.getRuntime().exec("reg query \"" + ruta + "\" /v /f "+" "+variable+" /s");
-			proceso.waitFor();
 			StreamReader sr=new StreamReader(proceso.getInputStream());
 			sr.start();
 			sr.join();
+			proceso.waitFor();
 			lectura=sr.getResultado();
 			return hallarPrimerMatch(lectura);
 		} catch (Exception e) {
@@ -39,7 +39,7 @@ public class RegistroWindows {
 	/*
 	 * En la salida de "reg query" el valor de la variable aparece a
 	 * continuacion de su tipo de registro; se toma el texto que sigue al
-	 * primer tipo encontrado hasta la palabra "Fin"
+	 * primer tipo encontrado hasta el final de esa linea
 	*/
 	
 	private String hallarPrimerMatch(String str){
@@ -49,9 +49,9 @@ public class RegistroWindows {
 		pattern=Pattern.compile(regexpTipoRegistro);
 		matcher=pattern.matcher(str);
 		matcher.find();
-		str=str.substring(matcher.end()).trim();
+		str=str.substring(matcher.end());
 		
-		pattern=Pattern.compile("Fin");
+		pattern=Pattern.compile("\\R");
 		matcher=pattern.matcher(str);
 		matcher.find();
 		str=str.substring(0, matcher.start()).trim();

@@ -9,12 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /*
@@ -125,7 +127,8 @@ public class EjecutorReportsTest {
 
 	@Test
 	void primeraCarpetaConElReporteYFormato() throws Exception{
-		reportesPath("vacia", "b", "c");
+		// una carpeta vacia en la lista (;;) se salta
+		registro(CLAVE_64+"\tREPORTS60_PATH\tREG_SZ\t"+carpeta.resolve("vacia")+";;"+carpeta.resolve("b")+";"+carpeta.resolve("c"));
 		reporte("b\\INFORME.RDF");
 		reporte("c\\INFORME.REP");
 		ejecutar(peticion("Ana Perez"));
@@ -147,9 +150,15 @@ public class EjecutorReportsTest {
 	}
 
 	@Test
+	@Timeout(10)
 	void leerRegistroDevuelveElValor() throws Exception{
 		registro(CLAVE_64+"\tREPORTS60_PATH\tREG_SZ\tC:\\otra\n"
-			+ "HKLM\\SOFTWARE\\ORACLE\\HOME0\tREPORTS60_PATH\tREG_EXPAND_SZ\tC:\\reportes;D:\\mas reportes");
-		assertEquals("C:\\reportes;D:\\mas reportes", new RegistroWindows().leerRegistro("HKLM\\SOFTWARE\\ORACLE", "REPORTS60_PATH"));
+			+ "HKLM\\SOFTWARE\\ORACLE\\HOME0\tREPORTS60_PATH\tREG_EXPAND_SZ\tC:\\Finanzas;D:\\mas reportes");
+		assertEquals("C:\\Finanzas;D:\\mas reportes", new RegistroWindows().leerRegistro("HKLM\\SOFTWARE\\ORACLE", "REPORTS60_PATH"));
+
+		// un valor mas largo que el bufer de la tuberia de reg
+		String largo=String.join(";", Collections.nCopies(8000, "D:\\reportes"));
+		registro("HKLM\\SOFTWARE\\ORACLE\tREPORTS60_PATH\tREG_SZ\t"+largo);
+		assertEquals(largo, new RegistroWindows().leerRegistro("HKLM\\SOFTWARE\\ORACLE", "REPORTS60_PATH"));
 	}
 }
