@@ -144,9 +144,9 @@ public class EjecutorReports {
 	*/
 	private int convierteByteAInt(byte x){
 		if (x>0){
-			return (int)x/1;
+			return x;
 		}else{
-			return 128+x+128;
+			return x+256;
 		}
 	}
 	
@@ -171,7 +171,7 @@ public class EjecutorReports {
 		*/
 		String conexionFinalCodificada="";
 		for(int i=0;i<conexionBase64.length;i++){
-			conexionFinalCodificada+=(new String(new char[]{(char)(((char)this.convierteByteAInt(conexionBase64[i]))-n)}));
+			conexionFinalCodificada+=(char)(this.convierteByteAInt(conexionBase64[i])-n);
 		}
 		return new String(Base64.decodeBase64(conexionFinalCodificada));
 	}
