@@ -43,8 +43,7 @@ public class EjecutorReports {
 	
 	private boolean ejecutarReports(String ruta, String formato) {
 		try {
-			Runtime.getRuntime().exec(""
-					+ COMANDO_REPORTS + " "
+			Runtime.getRuntime().exec(COMANDO_REPORTS + " "
 					+ COMANDO_USUARIO + "="+ this.validarArgumento(this.getConexion(), false) + " "
 					+ COMANDO_REPORTE+"=" + ruta + this.validarArgumento(this.getReporte(), false) + "."+formato+" "
 					+ PARAMETROS_GUI + " "

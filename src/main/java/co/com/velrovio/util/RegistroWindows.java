@@ -22,15 +22,13 @@ public class RegistroWindows {
 	
 	public final String leerRegistro(String ruta,String variable){
 		Process proceso;
-		String lectura;
 		try {
-			proceso=Runtime.getRuntime().exec("reg query \"" + ruta + "\" /v /f "+" "+variable+" /s");
+			proceso=Runtime.getRuntime().exec("reg query \"" + ruta + "\" /v /f "+variable+" /s");
 			StreamReader sr=new StreamReader(proceso.getInputStream());
 			sr.start();
 			sr.join();
 			proceso.waitFor();
-			lectura=sr.getResultado();
-			return hallarPrimerMatch(lectura);
+			return hallarPrimerMatch(sr.getResultado());
 		} catch (Exception e) {
 			return null;
 		}
