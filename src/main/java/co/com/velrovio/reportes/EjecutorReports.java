@@ -61,7 +61,7 @@ public class EjecutorReports {
 			File archivoReporteRdf;
 			
 			int i=0;
-			int j=0;
+			int encontrados=0;
 			boolean rdf=false;
 			String[] paths=rutas.split(";");
 			
@@ -76,17 +76,17 @@ public class EjecutorReports {
 				archivoReporteRep=new File(paths[i]+this.getReporte()+".REP");
 				archivoReporteRdf=new File(paths[i]+this.getReporte()+".RDF");
 				if((archivoReporteRep.exists()) && (!archivoReporteRep.isDirectory())){
-					j++;
+					encontrados++;
 					break;
 				}if((archivoReporteRdf.exists()) && (!archivoReporteRdf.isDirectory())){
-					j++;
+					encontrados++;
 					rdf=true;
 					break;
 				}
 				i++;
 			}
 			
-			if(j==0){
+			if(encontrados==0){
 				this.mensajeError();
 				return;
 			}
